@@ -32,9 +32,9 @@ import org.webrtc.YuvHelper
  */
 class BeautyProcessor(context: Context) : VideoProcessor {
 
-    private val renderer = BeautyRenderer(context)
-    private var sink: VideoSink? = null
-    private var initialized = false
+    val renderer = BeautyRenderer(context)
+    internal var sink: VideoSink? = null
+    var initialized = false
     private var width = 0
     private var height = 0
     private var eglContext = 0L
@@ -399,6 +399,12 @@ class BeautyProcessor(context: Context) : VideoProcessor {
         converter = null
         handler = null
         usedSlots.clear()
+    }
+
+    /** Releases the processor's own delivery resources: converter, handler and read-back buffer. */
+    fun release() {
+        releaseConverter()
+        readBuffer = null
     }
 
     companion object {

@@ -1,0 +1,4 @@
+package control
+
+// SKELETON (issue 6).
+interface TrackerListener

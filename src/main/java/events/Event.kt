@@ -1,0 +1,4 @@
+package events
+
+// SKELETON (issue 6).
+open class Event

@@ -1,0 +1,6 @@
+package events
+
+import receivers.EventReceiver
+
+// SKELETON (issue 6).
+class EventSource(var receiver: EventReceiver?)

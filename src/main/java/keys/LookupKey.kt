@@ -1,0 +1,4 @@
+package keys
+
+// SKELETON (issue 6).
+class LookupKey

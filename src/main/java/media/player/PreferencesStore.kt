@@ -1,0 +1,4 @@
+package media.player
+
+// SKELETON (issue 6).
+class PreferencesStore(val name: String)
