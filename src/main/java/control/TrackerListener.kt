@@ -1,4 +1,3 @@
 package control
 
-// SKELETON (issue 6).
 interface TrackerListener

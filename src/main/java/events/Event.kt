@@ -1,4 +1,3 @@
 package events
 
-// SKELETON (issue 6).
 open class Event

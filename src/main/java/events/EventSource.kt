@@ -1,6 +1,11 @@
 package events
 
+import media.player.DeferredAction
 import receivers.EventReceiver
 
-// SKELETON (issue 6).
-class EventSource(var receiver: EventReceiver?)
+class EventSource(var receiver: EventReceiver?) {
+	// Hands [event] to the receiver.
+	fun emit(event: Event) {
+		DeferredAction(3, this, event)()
+	}
+}

@@ -1,4 +1,3 @@
 package keys
 
-// SKELETON (issue 6).
 class LookupKey

@@ -2,7 +2,7 @@ package lookup
 
 import keys.LookupKey
 
-// SKELETON (issue 6).
-class ValueLookup {
-	fun find(key: LookupKey): Any? = TODO()
+// The number given for each key.
+class ValueLookup(private val values: Map<LookupKey, Number>) {
+	fun find(key: LookupKey) = values[key]
 }
