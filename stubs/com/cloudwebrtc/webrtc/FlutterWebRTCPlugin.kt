@@ -1,6 +1,13 @@
+// Stands in for flutter_webrtc's FlutterWebRTCPlugin.
 package com.cloudwebrtc.webrtc
 
-// SKELETON: to be written for real (issue 4).
+import org.webrtc.VideoCapturer
+import org.webrtc.VideoSource
+
 class FlutterWebRTCPlugin {
-    private val methodCallHandler: Any? = null
+    private val methodCallHandler = MethodCallHandlerImpl()
+
+    /** Stands in for getUserMedia: adds a local camera track [id] fed by [source] and [capturer]. */
+    fun addLocalCameraTrack(id: String, source: VideoSource, capturer: VideoCapturer) =
+        methodCallHandler.addLocalCameraTrack(id, source, capturer)
 }
