@@ -1,5 +1,6 @@
 package camera
 
+import android.content.Context
 import android.content.Intent
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
@@ -56,6 +57,43 @@ class RecordingCaptureSession : ShadowCameraCaptureSessionImpl() {
     }
 }
 
+/**
+ * Opens camera "0" of Robolectric's camera shadows, which stand in for the device, with a real
+ * Camera2Capturer whose session is open when this returns. Needs the config below.
+ */
+fun startCamera(context: Context): Pair<SurfaceTextureHelper, Camera2Capturer> {
+    val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(characteristics).apply {
+        set(
+            CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+            arrayOf(Range(15, 30), Range(20, 60), Range(24, 24), Range(24, 30), Range(30, 30))
+        )
+        // What Camera2Session reads as it opens the camera.
+        set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, 1)
+        set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(3))
+        set(
+            CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).build()
+        )
+    }
+    shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+    val helper = SurfaceTextureHelper.create("camera", null)
+    val capturer = Camera2Capturer(context, "0", null)
+    val started = CountDownLatch(1)
+    capturer.initialize(helper, context, object : CapturerObserver {
+        override fun onCapturerStarted(success: Boolean) = started.countDown()
+        override fun onCapturerStopped() {}
+        override fun onFrameCaptured(frame: VideoFrame) {}
+    })
+    capturer.startCapture(640, 480, 30)
+    assertTrue(started.await(5, TimeUnit.SECONDS))
+    // Lets the camera thread finish making the session current.
+    ThreadUtils.invokeAtFrontUninterruptibly(helper.handler) {}
+    return helper to capturer
+}
+
 // org.webrtc's Histogram, which Camera2Session loads, is native; instrumenting it turns it into no-ops.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingCaptureSession::class], instrumentedPackages = ["org.webrtc.Histogram"])
@@ -64,47 +102,18 @@ class CameraFpsControllerTest {
     private val messenger = Messenger()
     private val webrtc = FlutterWebRTCPlugin()
     private val plugin = attachPlugin(messenger, webrtc)
-    private lateinit var helper: SurfaceTextureHelper
-    private lateinit var capturer: Camera2Capturer
+    private lateinit var camera: Pair<SurfaceTextureHelper, Camera2Capturer>
 
     @Before
-    fun startCamera() {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(characteristics).apply {
-            set(
-                CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
-                arrayOf(Range(15, 30), Range(20, 60), Range(24, 24), Range(24, 30), Range(30, 30))
-            )
-            // What Camera2Session reads as it opens the camera.
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, 1)
-            set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(3))
-            set(
-                CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).build()
-            )
-        }
-        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
-        helper = SurfaceTextureHelper.create("camera", null)
-        capturer = Camera2Capturer(context, "0", null)
-        val started = CountDownLatch(1)
-        capturer.initialize(helper, context, object : CapturerObserver {
-            override fun onCapturerStarted(success: Boolean) = started.countDown()
-            override fun onCapturerStopped() {}
-            override fun onFrameCaptured(frame: VideoFrame) {}
-        })
-        capturer.startCapture(640, 480, 30)
-        assertTrue(started.await(5, TimeUnit.SECONDS))
-        // Lets the camera thread finish making the session current.
-        ThreadUtils.invokeAtFrontUninterruptibly(helper.handler) {}
-        webrtc.addLocalCameraTrack("camera", VideoSource(1L), capturer)
+    fun openCamera() {
+        camera = startCamera(context)
+        webrtc.addLocalCameraTrack("camera", VideoSource(1L), camera.second)
     }
 
     @After
     fun stopCamera() {
-        capturer.dispose()
-        helper.dispose()
+        camera.second.dispose()
+        camera.first.dispose()
     }
 
     private fun setMinFps(trackId: String?, minFps: Int) =
