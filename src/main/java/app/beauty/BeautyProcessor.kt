@@ -64,11 +64,8 @@ class BeautyProcessor(context: Context) : VideoProcessor {
     private var frameCount = 0L
 
     override fun onFrameCaptured(frame: VideoFrame) {
-        // Without a sink the frame is dropped.
-        val downstream = sink ?: run {
-            frame.release()
-            return
-        }
+        // Without a sink the frame is dropped; the caller releases it.
+        val downstream = sink ?: return
         // Pass-through mode: forward camera frames directly without GL processing
         if (passThrough) {
             downstream.onFrame(frame)

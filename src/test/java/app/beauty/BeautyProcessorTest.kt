@@ -68,6 +68,11 @@ class BeautyProcessorTest {
         val renderer = processor.renderer
         assertEquals(listOf(0, 0, 0, 0, 0, 0), renderer.outputTextures.toList() + renderer.compProgram)
         assertEquals(NO_HANDLER, messenger.call("setEnabled"))
+        // With no sink the frame is dropped, still held by its caller.
+        VideoFrame(TextureBufferImpl(640, 480, Type.OES, 7, Matrix(), null, null, null), 0, 0L).apply {
+            processor.onFrameCaptured(this)
+            release()
+        }
     }
 
     @Test
