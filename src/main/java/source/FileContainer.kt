@@ -1,4 +1,4 @@
 package source
 
-// SKELETON: to be written for real (issue 5).
+// The animation file: a video file at [path].
 class FileContainer(val path: String)
