@@ -26,6 +26,10 @@ class RecordingGles : ShadowGLES20() {
     companion object {
         val names = ArrayList<String>()
         val floats = HashMap<String, Float>()
+        var error = GLES20.GL_NO_ERROR
+
+        @JvmStatic @Implementation
+        fun glGetError(): Int = error
 
         @JvmStatic @Implementation
         fun glGetUniformLocation(program: Int, name: String): Int = names.size.also { names.add(name) }
@@ -108,6 +112,14 @@ class BeautyProcessorTest {
         // A new size re-initialises.
         val large = send(1280, 720)
         assertEquals(listOf(Type.RGB, 1280, 720), listOf(large.type, large.width, large.height))
+    }
+
+    @Test
+    fun renderErrorForwardsTheCameraFrame() {
+        send(640, 480)
+        RecordingGles.error = GLES20.GL_OUT_OF_MEMORY
+        assertEquals(Type.OES, send(640, 480).type)
+        RecordingGles.error = GLES20.GL_NO_ERROR
     }
 
     @Test
