@@ -86,13 +86,13 @@ class BeautyFilterPlugin : t9.c_2, p_2 {
                     val sharpen = getFloatArgument(call, "sharpen", 0.5f)
                     val temporal = getFloatArgument(call, "temporal", 0.0f)
                     val lutIntensity = getFloatArgument(call, "lutIntensity", 1.0f)
-                    p.renderer.warmth = whiten
-                    p.renderer.tint = vibrance
-                    p.renderer.sharpen = temp
-                    p.renderer.vignette = tint
-                    p.renderer.lutStrength = sharpen
-                    p.renderer.grain = temporal
-                    p.renderer.opacity = lutIntensity
+                    p.renderer.whiten = whiten
+                    p.renderer.vibrance = vibrance
+                    p.renderer.temp = temp
+                    p.renderer.tint = tint
+                    p.renderer.sharpen = sharpen
+                    p.renderer.temporal = temporal
+                    p.renderer.lutIntensity = lutIntensity
                     p.renderer.uniformsDirty = true
                 }
                 result.success(null)

@@ -157,18 +157,22 @@ class BeautyProcessor(context: Context) : VideoProcessor {
 
             // Load the smooth-pass and composite shaders from raw resources
             val smoothStream = renderer.context.resources.openRawResource(2131623937)
-            val smoothSource = BufferedReader(InputStreamReader(smoothStream, Charsets.UTF_8), 8192).readText()
+            val smoothSource = BufferedReader(InputStreamReader(smoothStream, Charsets.UTF_8), 8192).use { it.readText() }
             val compStream = renderer.context.resources.openRawResource(2131623936)
-            val compSource = BufferedReader(InputStreamReader(compStream, Charsets.UTF_8), 8192).readText()
+            val compSource = BufferedReader(InputStreamReader(compStream, Charsets.UTF_8), 8192).use { it.readText() }
             renderer.smoothProgram = BeautyRenderer.createProgram(smoothSource)
             renderer.compProgram = BeautyRenderer.createProgram(compSource)
-            // Program id 0 means compile or link failed. The throw happens before initialized is
-            // set, so the next frame tries init again.
+            // Program id 0 means compile or link failed. The camera frame is then forwarded before
+            // initialized is set, so the next frame tries init again.
             if (renderer.smoothProgram == 0) {
-                throw IllegalStateException("Failed to create smooth GL program")
+                Log.e(TAG, "Failed to create smooth GL program")
+                downstream.onFrame(frame)
+                return
             }
             if (renderer.compProgram == 0) {
-                throw IllegalStateException("Failed to create composite GL program")
+                Log.e(TAG, "Failed to create composite GL program")
+                downstream.onFrame(frame)
+                return
             }
             renderer.smoothPositionLoc = GLES20.glGetAttribLocation(renderer.smoothProgram, "aPosition")
             renderer.smoothTexCoordLoc = GLES20.glGetAttribLocation(renderer.smoothProgram, "aTexCoord")
@@ -313,7 +317,7 @@ class BeautyProcessor(context: Context) : VideoProcessor {
      * still referenced downstream.
      */
     private val matrix = lazy { Matrix() }
-    private val usedSlots = HashSet<Int>()
+    private val usedSlots = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
 
     private fun deliverTexture(texId: Int, slot: Int, w: Int, h: Int, frame: VideoFrame): Boolean {
         val callbackHandler = handler ?: return false

@@ -60,13 +60,13 @@ class BeautyRenderer(val context: Context) {
     var smoothness = 0.3f
     var brightness = 0.08f
     var redness = 0.10f
-    var warmth = 0.0f
+    var whiten = 0.0f
+    var vibrance = 0.0f
+    var temp = 0.0f
     var tint = 0.0f
-    var sharpen = 0.0f
-    var vignette = 0.0f
-    var lutStrength = 0.5f
-    var grain = 0.0f
-    var opacity = 1.0f
+    var sharpen = 0.5f
+    var temporal = 0.0f
+    var lutIntensity = 1.0f
 
     /** Draws into a slot neither in [usedSlots] nor the previous; returns its texture, or -1. */
     fun renderFrame(cameraTextureId: Int, usedSlots: Set<Int>): Int {
@@ -106,13 +106,13 @@ class BeautyRenderer(val context: Context) {
         if (upload) {
             GLES20.glUniform1f(compBrightnessLoc, brightness)
             GLES20.glUniform1f(compRednessLoc, redness)
-            GLES20.glUniform1f(compWhitenLoc, warmth)
-            GLES20.glUniform1f(compVibranceLoc, tint)
-            GLES20.glUniform1f(compTempLoc, sharpen)
-            GLES20.glUniform1f(compTintLoc, vignette)
-            GLES20.glUniform1f(compSharpenLoc, lutStrength)
-            GLES20.glUniform1f(compTemporalLoc, grain)
-            GLES20.glUniform1f(compLutIntensityLoc, opacity)
+            GLES20.glUniform1f(compWhitenLoc, whiten)
+            GLES20.glUniform1f(compVibranceLoc, vibrance)
+            GLES20.glUniform1f(compTempLoc, temp)
+            GLES20.glUniform1f(compTintLoc, tint)
+            GLES20.glUniform1f(compSharpenLoc, sharpen)
+            GLES20.glUniform1f(compTemporalLoc, temporal)
+            GLES20.glUniform1f(compLutIntensityLoc, lutIntensity)
         }
         GLES20.glUniform1f(compHasPrevLoc, if (hasPrevious) 1.0f else 0.0f)
         GLES20.glUniform1f(compUseLutLoc, if (lutTex != -1) 1.0f else 0.0f)

@@ -9,7 +9,7 @@ class ThreadHolder {
 	var handler: Handler? = null
 }
 
-// Holds a play's render and decode threads; [ended] is true while playing.
+// Holds a play's render and decode threads; [ended] is false while playing.
 abstract class Animator(val player: Player) {
 	val thread = ThreadHolder()
 	val decodeThread = ThreadHolder()
@@ -30,7 +30,7 @@ abstract class Animator(val player: Player) {
 			holder.thread = null
 			holder.handler = null
 		}
-		ended = false
+		ended = true
 		player.opening = false
 	}
 

@@ -49,7 +49,7 @@ internal class DeferredAction(
 				// Start only when visible and neither starting nor already running.
 				if (ctrl.visibility == View.VISIBLE &&
 					!ctrl.player.opening &&
-					ctrl.player.animator?.ended != true
+					ctrl.player.animator?.ended != false
 				) {
 					ctrl.container = sfg
 					ctrl.player.apply {

@@ -25,7 +25,7 @@ class OpenTask(val player: Player, val container: FileContainer, val playCount: 
 			return
 		}
 		extractor.selectTrack(track)
-		animator.ended = true
+		animator.ended = false
 		player.opening = false
 		val format = extractor.getTrackFormat(track)
 		animator.decodeThread.handler?.post { player.decoder?.decode(extractor, format, playCount) }

@@ -20,16 +20,23 @@ import org.webrtc.VideoFrame.TextureBuffer.Type
 import t9.b_2
 import x9.Messenger
 
-/** Robolectric's GLES20 shadow that also records float uniforms by name. */
+/** Robolectric's GLES20 shadow that also records float uniforms by name, and can fail a link. */
 @Implements(GLES20::class)
 class RecordingGles : ShadowGLES20() {
     companion object {
         val names = ArrayList<String>()
         val floats = HashMap<String, Float>()
         var error = GLES20.GL_NO_ERROR
+        var linked = 1
 
         @JvmStatic @Implementation
         fun glGetError(): Int = error
+
+        @Suppress("ACCIDENTAL_OVERRIDE")
+        @JvmStatic @Implementation
+        fun glGetProgramiv(program: Int, pname: Int, params: IntArray, offset: Int) {
+            params[offset] = linked
+        }
 
         @JvmStatic @Implementation
         fun glGetUniformLocation(program: Int, name: String): Int = names.size.also { names.add(name) }
@@ -115,8 +122,12 @@ class BeautyProcessorTest {
     }
 
     @Test
-    fun renderErrorForwardsTheCameraFrame() {
-        send(640, 480)
+    fun linkOrRenderErrorForwardsTheCameraFrame() {
+        // A program that fails to link: the camera frame goes out, and the next frame inits again.
+        RecordingGles.linked = 0
+        assertEquals(Type.OES, send(640, 480).type)
+        RecordingGles.linked = 1
+        assertEquals(Type.RGB, send(640, 480).type)
         RecordingGles.error = GLES20.GL_OUT_OF_MEMORY
         assertEquals(Type.OES, send(640, 480).type)
         RecordingGles.error = GLES20.GL_NO_ERROR

@@ -71,7 +71,7 @@ class PlayerTest {
 		assertNull(view.container)
 		assertNull(view.player.animator)
 		view.player.opening = false
-		view.player.animator = RenderThreadFactory(view.player).also { it.ended = true }
+		view.player.animator = RenderThreadFactory(view.player).also { it.ended = false }
 		view.startPlay(FileContainer("/clip.mp4"))
 		shadowOf(Looper.getMainLooper()).idle()
 		assertNull(view.container)
