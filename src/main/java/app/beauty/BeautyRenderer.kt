@@ -247,7 +247,7 @@ void main() {
             return ids[0]
         }
 
-        /** Throws on a GL error; the processor then forwards the camera frame. */
+        /** Throws on a GL error; from renderFrame, the processor then forwards the camera frame. */
         fun checkGlError(op: String) {
             val error = GLES20.glGetError()
             if (error != GLES20.GL_NO_ERROR) throw RuntimeException("$op: glError 0x" + Integer.toHexString(error))
