@@ -13,6 +13,7 @@ import android.util.Size
 import app.beauty.attachPlugin
 import app.beauty.call
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
+import io.flutter.plugin.common.BinaryMessenger
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -37,7 +38,6 @@ import org.webrtc.SurfaceTextureHelper
 import org.webrtc.ThreadUtils
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSource
-import x9.Messenger
 
 /** Robolectric's capture session, keeping the last repeating request it was given. */
 @Implements(CameraCaptureSessionImpl::class)
@@ -99,7 +99,7 @@ fun startCamera(context: Context): Pair<SurfaceTextureHelper, Camera2Capturer> {
 @Config(shadows = [RecordingCaptureSession::class], instrumentedPackages = ["org.webrtc.Histogram"])
 class CameraFpsControllerTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val messenger = Messenger()
+    private val messenger = BinaryMessenger()
     private val webrtc = FlutterWebRTCPlugin()
     private val plugin = attachPlugin(messenger, webrtc)
     private lateinit var camera: Pair<SurfaceTextureHelper, Camera2Capturer>

@@ -10,45 +10,46 @@ import android.util.Range
 import android.view.Surface
 import camera.CameraFpsController
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import org.webrtc.VideoSource
-import t9.b_2
-import x9.o_2
-import x9.p_2
-import x9.q_2
-import x9.r_2
 
-class BeautyFilterPlugin : t9.c_2, p_2 {
+class BeautyFilterPlugin : FlutterPlugin, MethodCallHandler {
 
     companion object {
         @JvmField
         var processor: BeautyProcessor? = null
 
         @JvmStatic
-        fun getFloatArgument(call: o_2, key: String, default: Float): Float {
+        fun getFloatArgument(call: MethodCall, key: String, default: Float): Float {
             // Accepts any Number, whether the caller sent an int or a double. A missing or
             // non-numeric value yields the default.
-            return (call.a(key) as? Number)?.toFloat() ?: default
+            return (call.argument(key) as? Number)?.toFloat() ?: default
         }
     }
 
-    lateinit var channel: r_2
+    lateinit var channel: MethodChannel
 
     // Not assigned here; the plugin registry is looked up through it when set.
     @JvmField
-    var flutterEngine: n9.c_2? = null
+    var flutterEngine: FlutterEngine? = null
 
-    override fun onAttachedToEngine(binding: b_2) {
-        val context = binding.a
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        val context = binding.applicationContext
         // Each attach builds a new processor; one left from an earlier attach is not released
         // here.
         processor = BeautyProcessor(context)
 
-        channel = r_2(binding.c, "com.bflive.beauty_filter")
-        channel.b(this)
+        channel = MethodChannel(binding.binaryMessenger, "com.bflive.beauty_filter")
+        channel.setMethodCallHandler(this)
         Log.d("BeautyFilterPlugin", "BeautyFilterPlugin attached")
     }
 
-    override fun onDetachedFromEngine(binding: b_2) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // The renderer is released before the processor itself. The sink is then dropped and the
         // processor marked uninitialized.
         processor?.let { p ->
@@ -58,11 +59,11 @@ class BeautyFilterPlugin : t9.c_2, p_2 {
             p.initialized = false
         }
         processor = null
-        channel.b(null)
+        channel.setMethodCallHandler(null)
     }
 
-    override fun onMethodCall(call: o_2, result: q_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
+        when (call.method) {
             "setBeautyParams" -> {
                 val smoothness = getFloatArgument(call, "smoothness", 0.3f)
                 val brightness = getFloatArgument(call, "brightness", 0.08f)
@@ -100,8 +101,8 @@ class BeautyFilterPlugin : t9.c_2, p_2 {
             "setMinFps" -> {
                 // Re-issues the running Camera2 capture session's repeating request with
                 // an AE target fps range, via reflection on flutter_webrtc's Camera2Capturer.
-                val trackId = call.a("trackId") as String?
-                val minFps = (call.a("minFps") as? Number)?.toInt() ?: 24
+                val trackId = call.argument("trackId") as String?
+                val minFps = (call.argument("minFps") as? Number)?.toInt() ?: 24
                 if (trackId == null) { result.success(false); return }
                 val engine = flutterEngine
                 if (engine == null) {
@@ -109,7 +110,7 @@ class BeautyFilterPlugin : t9.c_2, p_2 {
                     return
                 }
                 val plugin =
-                    (engine.d.c as HashMap<*, *>)[FlutterWebRTCPlugin::class.java] as? FlutterWebRTCPlugin
+                    engine.plugins.get(FlutterWebRTCPlugin::class.java) as? FlutterWebRTCPlugin
                 if (plugin == null) {
                     result.success(false)
                     return
@@ -205,14 +206,12 @@ class BeautyFilterPlugin : t9.c_2, p_2 {
             }
             "setEnabled" -> {
                 // A missing value counts as enabled; disabling turns on passThrough.
-                val enabled = call.a("enabled") as Boolean? ?: true
+                val enabled = call.argument("enabled") as Boolean? ?: true
                 processor?.passThrough = !enabled
                 result.success(null)
             }
             "attachProcessor" -> {
-                val plugin = flutterEngine?.d?.let {
-                    (it.c as HashMap<*, *>)[FlutterWebRTCPlugin::class.java]
-                } as? FlutterWebRTCPlugin
+                val plugin = flutterEngine?.plugins?.get(FlutterWebRTCPlugin::class.java) as? FlutterWebRTCPlugin
                 if (plugin == null) {
                     Log.w("BeautyFilterPlugin", "FlutterWebRTCPlugin not found in engine")
                     result.success(false)
@@ -285,7 +284,7 @@ class BeautyFilterPlugin : t9.c_2, p_2 {
                 result.success(attached)
             }
             "attachProcessorByTrackId" -> {
-                val trackId = call.a("trackId") as String?
+                val trackId = call.argument("trackId") as String?
                 if (trackId == null) {
                     result.success(null)
                     return
@@ -296,7 +295,7 @@ class BeautyFilterPlugin : t9.c_2, p_2 {
                     return
                 }
                 val plugin =
-                    (engine.d.c as HashMap<*, *>)[FlutterWebRTCPlugin::class.java] as? FlutterWebRTCPlugin
+                    engine.plugins.get(FlutterWebRTCPlugin::class.java) as? FlutterWebRTCPlugin
                 if (plugin == null) {
                     result.success(null)
                     return
@@ -357,7 +356,7 @@ class BeautyFilterPlugin : t9.c_2, p_2 {
                 result.success(null)
             }
             "setLut" -> {
-                val lutName = call.a("lutName") as String?
+                val lutName = call.argument("lutName") as String?
                 processor?.renderer?.setLutPath(if (lutName == "none") null else lutName)
                 result.success(null)
             }

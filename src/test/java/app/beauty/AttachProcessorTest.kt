@@ -3,7 +3,9 @@ package app.beauty
 import android.content.Intent
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.cloudwebrtc.webrtc.LocalVideoTrack
-import n9.c_2
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -15,18 +17,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 import org.webrtc.ScreenCapturerAndroid
 import org.webrtc.VideoSource
-import t9.b_2
-import x9.Messenger
 
 /** Attaches a plug-in on [messenger] as the host does, with an engine that holds [webrtc]. */
-fun attachPlugin(messenger: Messenger, webrtc: FlutterWebRTCPlugin) = BeautyFilterPlugin().apply {
-    onAttachedToEngine(b_2(RuntimeEnvironment.getApplication(), messenger))
-    flutterEngine = c_2().apply { d.c[FlutterWebRTCPlugin::class.java] = webrtc }
+fun attachPlugin(messenger: BinaryMessenger, webrtc: FlutterWebRTCPlugin) = BeautyFilterPlugin().apply {
+    onAttachedToEngine(FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger))
+    flutterEngine = FlutterEngine().apply { plugins.add(webrtc) }
 }
 
 @RunWith(RobolectricTestRunner::class)
 class AttachProcessorTest {
-    private val messenger = Messenger()
+    private val messenger = BinaryMessenger()
     private val webrtc = FlutterWebRTCPlugin()
     private val plugin = attachPlugin(messenger, webrtc)
 

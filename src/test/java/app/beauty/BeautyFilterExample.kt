@@ -6,6 +6,9 @@ import android.os.Handler
 import camera.RecordingCaptureSession
 import camera.startCamera
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +19,6 @@ import org.webrtc.TextureBufferImpl
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSource
 import org.webrtc.YuvConverter
-import t9.b_2
-import x9.Messenger
 
 /**
  * The host's part, as a Flutter app with flutter_webrtc does it: attaches the plug-in, sends every
@@ -33,9 +34,9 @@ class BeautyFilterExample {
         val webrtc = FlutterWebRTCPlugin()
         val (helper, capturer) = startCamera(context)
         webrtc.addLocalCameraTrack("camera", VideoSource(1L), capturer)
-        val engine = n9.c_2().apply { d.c[FlutterWebRTCPlugin::class.java] = webrtc }
-        val messenger = Messenger()
-        val binding = b_2(context, messenger)
+        val engine = FlutterEngine().apply { plugins.add(webrtc) }
+        val messenger = BinaryMessenger()
+        val binding = FlutterPluginBinding(context, messenger)
         val plugin = BeautyFilterPlugin()
         plugin.onAttachedToEngine(binding)
         plugin.flutterEngine = engine

@@ -3,6 +3,8 @@ package app.beauty
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,8 +19,6 @@ import org.robolectric.shadows.ShadowGLES20
 import org.webrtc.TextureBufferImpl
 import org.webrtc.VideoFrame
 import org.webrtc.VideoFrame.TextureBuffer.Type
-import t9.b_2
-import x9.Messenger
 
 /** Robolectric's GLES20 shadow that also records float uniforms by name, and can fail a link. */
 @Implements(GLES20::class)
@@ -51,15 +51,15 @@ class RecordingGles : ShadowGLES20() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingGles::class])
 class BeautyProcessorTest {
-    private val messenger = Messenger()
+    private val messenger = BinaryMessenger()
     private val plugin = BeautyFilterPlugin()
     private val delivered = ArrayList<VideoFrame>()
-    private lateinit var binding: b_2
+    private lateinit var binding: FlutterPluginBinding
     private lateinit var processor: BeautyProcessor
 
     @Before
     fun attach() {
-        binding = b_2(RuntimeEnvironment.getApplication(), messenger)
+        binding = FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger)
         plugin.onAttachedToEngine(binding)
         processor = BeautyFilterPlugin.processor!!
         // Like an encoder, the sink holds each frame.

@@ -1,16 +1,16 @@
 package app.beauty
 
-import x9.Messenger
-import x9.o_2
-import x9.q_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 const val NOT_IMPLEMENTED = "notImplemented"
 const val NO_HANDLER = "noHandler"
 
 /** Sends [method] on the plug-in's channel as Dart does and returns the reply. */
-fun Messenger.call(method: String, args: Map<String, Any?>? = null): Any? {
+fun BinaryMessenger.call(method: String, args: Map<String, Any?>? = null): Any? {
     var reply: Any? = null
-    val handled = send("com.bflive.beauty_filter", o_2(method, args), object : q_2 {
+    val handled = send("com.bflive.beauty_filter", MethodCall(method, args), object : MethodChannel.Result {
         override fun success(result: Any?) { reply = result }
         override fun notImplemented() { reply = NOT_IMPLEMENTED }
     })

@@ -1,16 +1,16 @@
 // Stand-in for the Flutter engine's binary messenger: hands a call sent on a channel's name to the
 // handler that channel set, and the reply back to the sender.
-package x9
+package io.flutter.plugin.common
 
-class Messenger {
-    private val handlers = HashMap<String, p_2>()
+class BinaryMessenger {
+    private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    fun setHandler(name: String, handler: p_2?) {
+    fun setHandler(name: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(name) else handlers[name] = handler
     }
 
     /** Returns false when no handler answers on [name]. */
-    fun send(name: String, call: o_2, reply: q_2): Boolean {
+    fun send(name: String, call: MethodCall, reply: MethodChannel.Result): Boolean {
         val handler = handlers[name] ?: return false
         handler.onMethodCall(call, reply)
         return true
