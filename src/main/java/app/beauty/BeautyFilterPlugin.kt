@@ -226,17 +226,17 @@ class BeautyFilterPlugin : FlutterPlugin, MethodCallHandler {
                 var attached = false
                 try {
                     // methodCallHandler field → localTracks
-                    val mchField = FlutterWebRTCPlugin::class.java.getDeclaredField("methodCallHandler")
-                    mchField.isAccessible = true
-                    val mch = mchField.get(plugin) ?: run {
+                    val methodCallHandlerField = FlutterWebRTCPlugin::class.java.getDeclaredField("methodCallHandler")
+                    methodCallHandlerField.isAccessible = true
+                    val methodCallHandler = methodCallHandlerField.get(plugin) ?: run {
                         Log.w("BeautyFilterPlugin", "methodCallHandler null")
                         result.success(false)
                         return
                     }
 
-                    val localTracksField = mch.javaClass.getDeclaredField("localTracks")
+                    val localTracksField = methodCallHandler.javaClass.getDeclaredField("localTracks")
                     localTracksField.isAccessible = true
-                    val localTracks = localTracksField.get(mch) as? Map<*, *> ?: run {
+                    val localTracks = localTracksField.get(methodCallHandler) as? Map<*, *> ?: run {
                         Log.w("BeautyFilterPlugin", "localTracks null")
                         result.success(false)
                         return
@@ -307,38 +307,38 @@ class BeautyFilterPlugin : FlutterPlugin, MethodCallHandler {
                     return
                 }
                 try {
-                    val mchField = FlutterWebRTCPlugin::class.java.getDeclaredField("methodCallHandler")
-                    mchField.isAccessible = true
-                    val mch = mchField.get(plugin) ?: run {
+                    val methodCallHandlerField = FlutterWebRTCPlugin::class.java.getDeclaredField("methodCallHandler")
+                    methodCallHandlerField.isAccessible = true
+                    val methodCallHandler = methodCallHandlerField.get(plugin) ?: run {
                         Log.w("BeautyFilterPlugin", "methodCallHandler null")
                         result.success(null)
                         return
                     }
-                    val localTracksField = mch.javaClass.getDeclaredField("localTracks")
+                    val localTracksField = methodCallHandler.javaClass.getDeclaredField("localTracks")
                     localTracksField.isAccessible = true
-                    val localTracks = localTracksField.get(mch) as? Map<*, *> ?: run {
+                    val localTracks = localTracksField.get(methodCallHandler) as? Map<*, *> ?: run {
                         Log.w("BeautyFilterPlugin", "localTracks null")
                         result.success(null)
                         return
                     }
-                    val vt = localTracks.values.firstOrNull { t ->
+                    val videoTrack = localTracks.values.firstOrNull { t ->
                         if (t?.javaClass?.simpleName != "LocalVideoTrack") return@firstOrNull false
-                        val rt = runCatching {
+                        val wrappedTrack = runCatching {
                             // The wrapped track is reached through the first public method named
                             // getTrack or track, and its id through id(). Any failure along the
                             // way counts as no match.
                             t!!.javaClass.methods.firstOrNull { it.name == "getTrack" || it.name == "track" }
                                 ?.apply { isAccessible = true }?.invoke(t)
                         }.getOrNull()
-                        val id = runCatching { rt?.javaClass?.getMethod("id")?.invoke(rt) as? String }.getOrNull()
+                        val id = runCatching { wrappedTrack?.javaClass?.getMethod("id")?.invoke(wrappedTrack) as? String }.getOrNull()
                         id == trackId
                     } ?: run {
                         Log.w("BeautyFilterPlugin", "no LocalVideoTrack matching id=$trackId")
                         result.success(null)
                         return
                     }
-                    val sinkLambdaField = vt.javaClass.getDeclaredField("sink").apply { isAccessible = true }
-                    val sinkLambda = sinkLambdaField.get(vt) ?: run {
+                    val sinkLambdaField = videoTrack.javaClass.getDeclaredField("sink").apply { isAccessible = true }
+                    val sinkLambda = sinkLambdaField.get(videoTrack) ?: run {
                         Log.w("BeautyFilterPlugin", "sink field null")
                         result.success(null)
                         return
