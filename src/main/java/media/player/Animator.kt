@@ -15,7 +15,7 @@ abstract class Animator(val player: Player) {
 	val decodeThread = ThreadHolder()
 	var callback: PlayerCallback? = null
 	@Volatile var ended = false
-	private val frameTimer = ObjectFactory.playerFactory() as FrameTimer
+	private val frameTimer = ObjectFactory.frameTimerFactory() as FrameTimer
 
 	fun timer(): FrameTimer = frameTimer
 

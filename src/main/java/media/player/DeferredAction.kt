@@ -45,24 +45,24 @@ internal class DeferredAction(
 
 			KIND_PLAY -> {
 				val ctrl = target as PlayerView
-				val sfg = arg as FileContainer
+				val container = arg as FileContainer
 				// Start only when visible and neither starting nor already running.
 				if (ctrl.visibility == View.VISIBLE &&
 					!ctrl.player.opening &&
 					ctrl.player.animator?.ended != false
 				) {
-					ctrl.container = sfg
+					ctrl.container = container
 					ctrl.player.apply {
 						opening = true
 						if (animator == null) {
 							animator = RenderThreadFactory(this).also { thread ->
 								thread.callback = callback
-								val max_fps = fps
+								val maxFps = fps
 								val timer = thread.timer()
-								if (max_fps > 0) {
+								if (maxFps > 0) {
 									// Set only for a positive fps, which avoids division by zero;
 									// e.g. 60 fps gives 1_000_000 / 60 = 16666.
-									timer.thread_runtime = 1_000_000L / max_fps
+									timer.frameIntervalUs = 1_000_000L / maxFps
 								}
 							}
 						}
@@ -91,7 +91,7 @@ internal class DeferredAction(
 								animator?.thread?.handler?.post(
 									OpenTask(
 										this,
-										sfg,
+										container,
 										1
 									)
 								)
@@ -103,9 +103,9 @@ internal class DeferredAction(
 			}
 
 			else -> {
-				val cin = target as TrackerController
+				val controller = target as TrackerController
 				val callback = arg as TrackerListener
-				val tracker = cin.tracker
+				val tracker = controller.tracker
 				synchronized(tracker.lock) {
 					// Tracking stops only when this call removed the listener and left the list
 					// empty. The lock makes the removal and the emptiness check atomic with

@@ -14,15 +14,15 @@ internal class ObjectFactory(
 	 */
 	override fun invoke(): Any = when (kind) {
 		KIND_HANDLER  -> Handler(Looper.getMainLooper())
-		KIND_PLAYER   -> FrameTimer().also { it.enabled = true }
+		KIND_FRAME_TIMER -> FrameTimer().also { it.enabled = true }
 		else          -> MediaCodec.BufferInfo()
 	}
 
 	companion object {
 		private const val KIND_HANDLER = 0
-		private const val KIND_PLAYER  = 1
+		private const val KIND_FRAME_TIMER = 1
 		val handlerFactory: () -> Any = ObjectFactory(KIND_HANDLER)
-		val playerFactory: () -> Any = ObjectFactory(KIND_PLAYER)
+		val frameTimerFactory: () -> Any = ObjectFactory(KIND_FRAME_TIMER)
 		/**
 		 * KIND_BUFF is a const and is inlined, so using it before its declaration is fine.
 		 */

@@ -55,7 +55,7 @@ class PlayerTest {
 		view.player.fps = 50
 		val frames = listOf("frame 0", "frame 1", "frame 2", "complete")
 		assertEquals(frames, play("/clip.mp4"))
-		assertEquals(20_000L, view.player.animator!!.timer().thread_runtime)
+		assertEquals(20_000L, view.player.animator!!.timer().frameIntervalUs)
 		assertEquals(frames, play("/clip.mp4"))
 	}
 
@@ -92,9 +92,9 @@ class PlayerTest {
 		val handler = ObjectFactory.handlerFactory() as Handler
 		assertEquals(Looper.getMainLooper(), handler.looper)
 		assertNotSame(handler, ObjectFactory.handlerFactory())
-		val timer = ObjectFactory.playerFactory() as FrameTimer
+		val timer = ObjectFactory.frameTimerFactory() as FrameTimer
 		assertTrue(timer.enabled)
-		assertNotSame(timer, ObjectFactory.playerFactory())
+		assertNotSame(timer, ObjectFactory.frameTimerFactory())
 		val info = ObjectFactory.bufferInfoFactory() as MediaCodec.BufferInfo
 		assertNotSame(info, ObjectFactory.bufferInfoFactory())
 	}
