@@ -156,9 +156,9 @@ class BeautyProcessor(context: Context) : VideoProcessor {
             Log.d(RENDERER_TAG, "init ${frameWidth}x${frameHeight} -> full ${renderer.compWidth}x${renderer.compHeight}, smooth pass ${renderer.smoothWidth}x${renderer.smoothHeight}")
 
             // Load the smooth-pass and composite shaders from raw resources
-            val smoothStream = renderer.context.resources.openRawResource(2131623937)
+            val smoothStream = renderer.context.resources.openRawResource(R.raw.beauty_smooth)
             val smoothSource = BufferedReader(InputStreamReader(smoothStream, Charsets.UTF_8), 8192).use { it.readText() }
-            val compStream = renderer.context.resources.openRawResource(2131623936)
+            val compStream = renderer.context.resources.openRawResource(R.raw.beauty_composite)
             val compSource = BufferedReader(InputStreamReader(compStream, Charsets.UTF_8), 8192).use { it.readText() }
             renderer.smoothProgram = BeautyRenderer.createProgram(smoothSource)
             renderer.compProgram = BeautyRenderer.createProgram(compSource)
