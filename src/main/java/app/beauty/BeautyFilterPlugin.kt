@@ -194,7 +194,7 @@ class BeautyFilterPlugin : FlutterPlugin, MethodCallHandler {
                         }
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e(
+                    Log.e(
                         "CameraFpsController",
                         "setMinFps failed: ${e.message}",
                         e

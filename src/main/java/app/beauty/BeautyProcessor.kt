@@ -11,6 +11,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
 
 import org.webrtc.JavaI420Buffer
 import org.webrtc.TextureBufferImpl
@@ -264,8 +265,8 @@ class BeautyProcessor(context: Context) : VideoProcessor {
             height = frameHeight
             eglContext = ctxHandle
             // Create fresh delivery resources for the new context.
-            handler = android.os.Handler()
-            converter = org.webrtc.YuvConverter()
+            handler = Handler()
+            converter = YuvConverter()
             // The slots now refer to fresh textures, so none count as in use.
             usedSlots.clear()
         }
@@ -317,7 +318,7 @@ class BeautyProcessor(context: Context) : VideoProcessor {
      * still referenced downstream.
      */
     private val matrix = lazy { Matrix() }
-    private val usedSlots = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
+    private val usedSlots = ConcurrentHashMap.newKeySet<Int>()
 
     private fun deliverTexture(texId: Int, slot: Int, w: Int, h: Int, frame: VideoFrame): Boolean {
         val callbackHandler = handler ?: return false
@@ -341,7 +342,7 @@ class BeautyProcessor(context: Context) : VideoProcessor {
     }
 
     /** Reusable staging buffer for GPU readback */
-    private var readBuffer: java.nio.ByteBuffer? = null
+    private var readBuffer: ByteBuffer? = null
 
     /**
      * Last-resort fallback: read pixels from our FBO and deliver them as I420.
@@ -392,8 +393,8 @@ class BeautyProcessor(context: Context) : VideoProcessor {
     }
 
     /** Converter and handler for delivered texture buffers */
-    private var converter: org.webrtc.YuvConverter? = null
-    private var handler: android.os.Handler? = null
+    private var converter: YuvConverter? = null
+    private var handler: Handler? = null
 
     private fun releaseConverter() {
         converter?.release()
