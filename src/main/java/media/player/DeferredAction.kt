@@ -7,7 +7,6 @@ import control.TrackerListener
 import events.Event
 import events.EventSource
 import keys.LookupKey
-import lookup.ValueLookup
 import receivers.EventReceiver
 import source.FileContainer
 import storage.dataFile
@@ -37,7 +36,7 @@ internal class DeferredAction(
 
 			KIND_LOOKAHEAD -> {
 				val state = target as TimedState
-				val cursor = (state.clock.lookup as ValueLookup).find(arg as LookupKey) as Number
+				val cursor = state.clock.lookup.find(arg as LookupKey) as Number
 				// True only when the looked-up cursor lies more than 100 beyond clock.now(); e.g.
 				// with now at 1000, the cursor must be at least 1101.
 				cursor.toLong() > state.clock.now() + 100L
